@@ -32,7 +32,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
     //토큰이 변경되었을때 토큰값 가져오는 부분
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         System.out.println("Refreshed token : " + token);
 
         logToken(token);
@@ -44,9 +44,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         System.out.println("remoteMessage: " + remoteMessage);
 
-        Map<String, String> data = remoteMessage.m();
+        Map<String, String> data = remoteMessage.getData();
 
-        remoteMessage.o();
+        remoteMessage.getNotification();
         String body = "";
         String title = "";
         try {
@@ -96,17 +96,17 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 // Create the notification
-                .l(title)
-                .k(message)
-                .f(true)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) 		//올라올때 소리 나도록 설정
-                .j(pendingIntent)
-                .i(message)
+                .setContentIntent(pendingIntent)
+                .setContentInfo(message)
                 .setLargeIcon(bitmap)            //우측 하단의 아이콘
-                .h(Color.RED)
+                .setColor(Color.RED)
                 .setLights(Color.RED, 1000, 300)   //led 색상,기간, 사라지는 시간
-                .m(android.app.Notification.PRIORITY_MAX)
-                .v(R.mipmap.ic_launcher);
+                .setPriority(android.app.Notification.PRIORITY_MAX)
+                .setSmallIcon(R.mipmap.ic_launcher);
         
 
 
@@ -153,7 +153,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // vibration, light or importance settings.
         manager.createNotificationChannel(mChannel);
 
-        manager.notify(NOTIFY_ID, builder.b());
+        manager.notify(NOTIFY_ID, builder.build());
     }
 
 

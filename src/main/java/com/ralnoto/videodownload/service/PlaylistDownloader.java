@@ -189,24 +189,24 @@ public class PlaylistDownloader extends Service {
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.appContext, Integer.toString(notificationId + 1000))
                                 // Create the notification
-                                .l(getString(R.string.app_name))
-                                .k(f.getName() + " : " + PlaylistDownloader.this.getResources().getString(R.string.file_download_complete_alert))
-                                .f(true)
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(f.getName() + " : " + PlaylistDownloader.this.getResources().getString(R.string.file_download_complete_alert))
+                                .setAutoCancel(true)
                                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) 		//올라올때 소리 나도록 설정
-                                .j(pendingIntent)
-                                .i(f.getName() + " : " + PlaylistDownloader.this.getResources().getString(R.string.file_download_complete_alert))
+                                .setContentIntent(pendingIntent)
+                                .setContentInfo(f.getName() + " : " + PlaylistDownloader.this.getResources().getString(R.string.file_download_complete_alert))
                                 .setLargeIcon(bitmap)            //우측 하단의 아이콘
-                                .h(Color.RED)
+                                .setColor(Color.RED)
                                 .setLights(Color.RED, 1000, 300)   //led 색상,기간, 사라지는 시간
-                                .m(android.app.Notification.PRIORITY_MAX)
-                                .v(R.mipmap.ic_launcher);
+                                .setPriority(android.app.Notification.PRIORITY_MAX)
+                                .setSmallIcon(R.mipmap.ic_launcher);
 
                         //통지 매니저 객체 가져오기
 
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                         //알림 채널 생성
-                        NotificationChannel mChannel = new NotificationChannel(AppUtils.generateId(), AppUtils.generateId(), NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel mChannel = new NotificationChannel(Integer.toString(notificationId + 1000), AppUtils.generateId(), NotificationManager.IMPORTANCE_DEFAULT);
                         mChannel.setDescription("channel description");
                         mChannel.setShowBadge(true);
                         mChannel.canShowBadge();
@@ -218,7 +218,7 @@ public class PlaylistDownloader extends Service {
                         manager.createNotificationChannel(mChannel);
 
                         // Integer.parseInt throws unless the generated id is all digits.
-                        manager.notify(Integer.parseInt(AppUtils.generateId()), builder.b());
+                        manager.notify(Integer.parseInt(AppUtils.generateId()), builder.build());
 
                         // The service stops only after the last segment has been written.
                         PlaylistDownloader.this.stopSelf();
