@@ -44,9 +44,9 @@ public class TitleActivity  extends BaseActivity {
         // already sees the value.
         util.AppConfig.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        // The storage permissions are requested only when the app cannot write system settings.
+        // The storage permissions are requested only when storage writes are not granted yet.
         // Otherwise the splash goes straight on.
-        if(!Settings.System.canWrite(this)) {
+        if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             try {
                 requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -28,6 +25,7 @@ public class TitleActivityTest {
 
     @Test
     public void opensMainActivityAfterTheSplash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TitleActivity activity = Robolectric.buildActivity(TitleActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
@@ -41,10 +39,6 @@ public class TitleActivityTest {
 
     @Test
     public void asksForStoragePermissionsAndGoesOnWhenDenied() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
-
         TitleActivity activity = Robolectric.buildActivity(TitleActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();

@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -59,7 +60,7 @@ public class PlaylistDownloader extends Service {
 
     /**
      * Shared across service starts. onStartCommand pushes new items at the front, and a finished
-     * download removes index 0.
+     * download removes its own item.
      */
     public static List<DownloadItem> downloads;
     public static boolean downloading;
@@ -73,7 +74,7 @@ public class PlaylistDownloader extends Service {
 
         NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, name, NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setLightColor(Color.BLUE);
-        notificationChannel.setImportance(NotificationManager.IMPORTANCE_NONE);
+        notificationChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -89,6 +90,11 @@ public class PlaylistDownloader extends Service {
         listener.onUrlChanged(playlistUrl.toString());
 
         hlsDecryptor = new HlsDecryptor(getBaseUrl(playlistUrl), "1234");
+        // total counts the lines up to the last segment; blank and tag lines after it don't count.
+        int total = segmentLines.size();
+        while (total > 0 && (segmentLines.get(total - 1).trim().isEmpty() || segmentLines.get(total - 1).trim().startsWith("#"))) {
+            total--;
+        }
         for (int i = 0; i < segmentLines.size(); i++) {
             String segmentLine = segmentLines.get(i).trim();
             // Key tags go to the decryptor. Blank lines and other lines starting with '#' are
@@ -100,7 +106,7 @@ public class PlaylistDownloader extends Service {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-
+                        timer.cancel();
                     }
                 }, 0, 10);
 
@@ -124,9 +130,8 @@ public class PlaylistDownloader extends Service {
 
                 }
 
-                // Progress uses the line index i, and total counts every playlist line, tags
-                // included.
-                downloadSegment(segmentUrl, outFileName, i, segmentLines.size());
+                // Progress uses the line index i against total.
+                downloadSegment(segmentUrl, outFileName, i, total);
             }
         }
     }
@@ -140,12 +145,18 @@ public class PlaylistDownloader extends Service {
         final byte[] buffer = new byte[8192];
 
         new AsyncTask<Void, Integer, Void>() {
+            // This download's notice and key, as another download may start before this segment runs.
+            private final int notificationId = PlaylistDownloader.this.notificationId;
+            private final Notification.Builder notificationBuilder = PlaylistDownloader.this.notificationBuilder;
+            private final ProgressListener listener = PlaylistDownloader.this.listener;
+            private final HlsDecryptor hlsDecryptor = PlaylistDownloader.this.hlsDecryptor;
+
             @Override
             protected Void doInBackground(Void... params) {
                 System.out.println("segmentUrl.toString() : " + segmentUrl.toString());
                 //downloads and appends a segment
                 try {
-                    InputStream input = (InputStream) segmentUrl.openStream();
+                    InputStream input = (InputStream) hlsDecryptor.decrypt(segmentUrl.openStream());
                     File f = null;
                     FileOutputStream output;
                     if (outFileName != null) {
@@ -167,17 +178,14 @@ public class PlaylistDownloader extends Service {
                         output.write(buffer, 0, read);
                     }
 
-                    System.out.println("currProgress : " + currProgress + ", size : " + (total - 2));
+                    System.out.println("currProgress : " + currProgress + ", size : " + (total - 1));
 
-                    // Finishing is judged by line index. The last segment is expected to be
-                    // followed by exactly one line. Example: 10 lines ending in #EXT-X-ENDLIST put
-                    // the last segment at index 8, which equals 10 − 2.
-                    if (currProgress >= total - 2) {
+                    // Finishing is judged by line index: the last segment is at total - 1.
+                    if (currProgress >= total - 1) {
                         downloading = false;
 
                         notificationManager.cancel(notificationId);
-                        // Removes the head of the queue, which is the most recently pushed item.
-                        downloads.remove(0);
+                        downloads.removeIf(item -> outFileName.endsWith("/" + item.fileName + ".mp4"));
 
                         Bitmap bitmap = BitmapFactory.decodeResource( getResources(), R.mipmap.ic_launcher);
 
@@ -185,7 +193,7 @@ public class PlaylistDownloader extends Service {
                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                         // Tapping the completion notice opens the saved file in a video player.
                         intent1.setDataAndType(Uri.parse(outFileName), "video/*");
-                        PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.appContext, 0, intent1, PendingIntent.FLAG_MUTABLE);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.appContext, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.appContext, Integer.toString(notificationId + 1000))
                                 // Create the notification
@@ -278,9 +286,8 @@ public class PlaylistDownloader extends Service {
 
     public void  startDownload(String urlStr, String outFileName,String key, ProgressListener listener) throws MalformedURLException {
 
-        // onStartCommand pushes the item first, so this id is at least 1. startForeground rejects
-        // id 0.
-        notificationId = downloads.size();
+        // A new id for each download, never 0, which startForeground rejects.
+        notificationId = Integer.parseInt(AppUtils.generateId());
 
         String[] url_list = urlStr.split("/");
         String fileName = "";
@@ -331,6 +338,12 @@ public class PlaylistDownloader extends Service {
 
         private String outFileName;
         private String key;
+        // This download's state, as a later start sets the service's fields for its own.
+        private URL playlistUrl = PlaylistDownloader.this.playlistUrl;
+        private final List<String> lines = segmentLines;
+        private final int notificationId = PlaylistDownloader.this.notificationId;
+        private final Notification.Builder notificationBuilder = PlaylistDownloader.this.notificationBuilder;
+        private final ProgressListener listener = PlaylistDownloader.this.listener;
         //for handling master playlist
         boolean hasVariants = false;
         long maxBandwidth = 0L;
@@ -367,7 +380,7 @@ public class PlaylistDownloader extends Service {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(playlistUrl.openStream()));
                 String line;
                 while((line = reader.readLine()) != null) {
-                    segmentLines.add(line);
+                    lines.add(line);
 
                     //check master playlist for variant url
                     if (line.contains("BANDWIDTH")) {
@@ -407,6 +420,11 @@ public class PlaylistDownloader extends Service {
                 reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The download ends here: no segment is fetched, and its notice and item go.
+                cancel(false);
+                notificationManager.cancel(notificationId);
+                downloads.removeIf(item -> outFileName.endsWith("/" + item.fileName + ".mp4"));
+                stopSelf();
             }
 
             return hasVariants;
@@ -414,12 +432,18 @@ public class PlaylistDownloader extends Service {
 
         @Override
         protected void onPostExecute(Boolean variant) {
+            // The steps below read the service's fields, so they get this download's state.
+            PlaylistDownloader.this.playlistUrl = playlistUrl;
+            segmentLines = lines;
+            PlaylistDownloader.this.notificationId = notificationId;
+            PlaylistDownloader.this.notificationBuilder = notificationBuilder;
+            PlaylistDownloader.this.listener = listener;
             if (variant) {
                 //master playlist, get the best quality segmentLine
                 URL variantUrl = resolveUrl(segmentLines.get(bestVariantIndex));
                 if (variantUrl != null) {
                     //fetch the variant playlist
-                    playlistUrl = variantUrl;
+                    PlaylistDownloader.this.playlistUrl = variantUrl;
                     // The shared list is cleared so the variant's lines are not mixed with the
                     // master playlist lines.
                     segmentLines.clear();
@@ -481,14 +505,14 @@ public class PlaylistDownloader extends Service {
 
         // Example: .../clip.m3u8 gives downloadDir/clip_<timestamp>.mp4.
         outFileName = util.AppConfig.downloadDir + "/"+ fileName + "_" + AppUtils.timestamp() +".mp4";
-        fileName = fileName + "_" + AppUtils.timestamp();
+        fileName = outFileName.substring(outFileName.lastIndexOf('/') + 1, outFileName.lastIndexOf(".mp4"));
 
 
         DownloadItem fbd = new DownloadItem(urlStr, fileName, "0");
         if (downloads == null) {
-            downloads = new LinkedList<>();
+            downloads = Collections.synchronizedList(new LinkedList<DownloadItem>());
         }
-        ((LinkedList<DownloadItem>)downloads).push(fbd);
+        downloads.add(0, fbd);
 
 
         try {
