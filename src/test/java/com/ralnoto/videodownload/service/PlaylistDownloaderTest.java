@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,6 +51,8 @@ import util.AppConfig;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDownloaderTest {
 
+    private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     // A request for one of these paths waits until its latch opens.
@@ -89,8 +92,6 @@ public class PlaylistDownloaderTest {
     private void serve(String path, String body) {
         files.put(path, body.getBytes(StandardCharsets.UTF_8));
     }
-
-    private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
 
     /** Serves the text encrypted by AES-128 with KEY and the given IV. */
     private void serveEncrypted(String path, String text, long iv) throws Exception {
@@ -133,7 +134,7 @@ public class PlaylistDownloaderTest {
         out[0].deleteOnExit();
 
         NotificationManager manager = service.getSystemService(NotificationManager.class);
-        for (android.app.NotificationChannel channel : manager.getNotificationChannels()) {
+        for (NotificationChannel channel : manager.getNotificationChannels()) {
             assertNotEquals(NotificationManager.IMPORTANCE_NONE, channel.getImportance());
         }
         Notification done = shadowOf(manager).getAllNotifications().stream()
