@@ -156,7 +156,7 @@ public class PlaylistDownloader extends Service {
                 System.out.println("segmentUrl.toString() : " + segmentUrl.toString());
                 //downloads and appends a segment
                 try {
-                    InputStream input = (InputStream) hlsDecryptor.decrypt(segmentUrl.openStream());
+                    InputStream input = hlsDecryptor.decrypt(segmentUrl.openStream());
                     File f = null;
                     FileOutputStream output;
                     if (outFileName != null) {
@@ -374,7 +374,6 @@ public class PlaylistDownloader extends Service {
 
 
 
-            PlaylistDownloader.this.segmentLines = segmentLines;
 
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(playlistUrl.openStream()));
