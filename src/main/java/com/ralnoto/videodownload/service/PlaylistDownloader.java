@@ -190,10 +190,10 @@ public class PlaylistDownloader extends Service {
                         Bitmap bitmap = BitmapFactory.decodeResource( getResources(), R.mipmap.ic_launcher);
 
                         //통지를 터치하였을때 받은 영상을 재생
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         // Tapping the completion notice opens the saved file in a video player.
-                        intent1.setDataAndType(Uri.parse(outFileName), "video/*");
-                        PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.appContext, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+                        viewIntent.setDataAndType(Uri.parse(outFileName), "video/*");
+                        PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.appContext, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.appContext, Integer.toString(notificationId + 1000))
                                 // Create the notification
@@ -507,11 +507,11 @@ public class PlaylistDownloader extends Service {
         fileName = outFileName.substring(outFileName.lastIndexOf('/') + 1, outFileName.lastIndexOf(".mp4"));
 
 
-        DownloadItem fbd = new DownloadItem(urlStr, fileName, "0");
+        DownloadItem downloadItem = new DownloadItem(urlStr, fileName, "0");
         if (downloads == null) {
             downloads = Collections.synchronizedList(new LinkedList<DownloadItem>());
         }
-        downloads.add(0, fbd);
+        downloads.add(0, downloadItem);
 
 
         try {
